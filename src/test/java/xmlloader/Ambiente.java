@@ -74,7 +74,6 @@ class Ambiente
         Files.write(new File("target/sefaz.txt").toPath(), java.util.Arrays.asList(cLinhas));
         Files.writeString(new File(Conf, "WebServicesSefaz.properties").toPath(),
             Files.readString(new File("config/WebServicesSefaz.properties").toPath()).replaceAll("https://[^/]+", "https://localhost:" + PortaSimulador));
-        Files.copy(new File(CERTIFICADOS, "TokenA3.cfg").toPath(), new File(Conf, "TokenA3.cfg").toPath());
     }
 
     static boolean aberta(int nPorta)
