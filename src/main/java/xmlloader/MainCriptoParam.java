@@ -171,8 +171,8 @@ public class MainCriptoParam
             
             for (int i = 0; i<messages.length; i++) {
                 
-                // Only resets NomeFile for unread, unanswered messages, so a message failing this
-                // test still carries NomeFile from the previous message.
+                // NomeFile is also cleared at the top of each body part below, so no name carries
+                // over from a previous message or part.
                 if(!messages[i].isSet(Flags.Flag.SEEN) && !messages[i].isSet(Flags.Flag.ANSWERED)){
                     NomeFile = null;
                 }
@@ -184,6 +184,7 @@ public class MainCriptoParam
                         for (int j = 0; j < multipart.getCount(); j++) {
                             BodyPart bodyPart = multipart.getBodyPart(j);
                             InputStream is = bodyPart.getInputStream();
+                            NomeFile = null;
 
                             if(bodyPart.getFileName() != null){
                                 try
@@ -197,9 +198,8 @@ public class MainCriptoParam
                                 }
                             }                    
 
-                            // NomeFile keeps its value across body parts, so a part without a file
-                            // name is still saved under the last attachment name seen in this
-                            // message.
+                            // Only a part with a file name of its own is saved; a part without one
+                            // (body text, a footer) is skipped.
                             if(NomeFile != null){
                                 File f = new File(cPastaSalvaXml + "/" + NomeFile);
                                 System.out.println("Anexo: "+NomeFile);

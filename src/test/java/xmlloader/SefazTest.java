@@ -70,4 +70,18 @@ class SefazTest
         assertTrue(amb.log().contains("Situação CTe: 217 - Rejeição: CT-e não consta na base de dados da SEFAZ"), amb.log());
         assertTrue(amb.log().contains("Serviço CTe Indisponível SEFAZ SP"), amb.log());
     }
+
+    /* Issue 5: um rodape sem nome de arquivo depois do anexo nao e gravado com o nome do anexo */
+    @Test
+    void parteSemNomeNaoHerdaONomeDoAnexo() throws Exception
+    {
+        Ambiente amb = new Ambiente("senha", Ambiente.SENHA, "1");
+        amb.sefaz(chave("31", "55", 3) + " 999 Rejeição: Erro não catalogado");
+        amb.envia("Com rodape", "nota.xml", Ambiente.nfe(chave("31", "55", 3)), null, "-- enviado pela lista fiscal");
+        amb.executa();
+
+        assertArrayEquals(new String[0], amb.Erro.list());
+        assertArrayEquals(new String[0], amb.Salva.list());
+        assertFalse(amb.lida("Com rodape"));
+    }
 }
