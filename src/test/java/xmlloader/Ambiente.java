@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Flags;
@@ -37,12 +38,12 @@ class Ambiente
         System.setProperty("javax.net.ssl.trustStorePassword", SENHA);
     }
 
-    final File Pasta, Salva, Erro, Conf, Param;
+    final File Salva, Erro, Conf, Param;
 
     Ambiente(String cSenhaImap, String cSenhaCertif, String cTipoCertif) throws Exception
     {
         CORREIO.purgeEmailFromAllMailboxes();
-        Pasta = Files.createTempDirectory("xmlloader").toFile();
+        File Pasta = Files.createTempDirectory("xmlloader").toFile();
         Salva = new File(Pasta, "salva");
         Erro = new File(Pasta, "erro");
         Conf = new File(Pasta, "conf");
@@ -71,7 +72,7 @@ class Ambiente
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
             for (int i = 0; i < 600 && !aberta(PortaSimulador); i++) Thread.sleep(100);
         }
-        Files.write(new File("target/sefaz.txt").toPath(), java.util.Arrays.asList(cLinhas));
+        Files.write(new File("target/sefaz.txt").toPath(), List.of(cLinhas));
         Files.writeString(new File(Conf, "WebServicesSefaz.properties").toPath(),
             Files.readString(new File("config/WebServicesSefaz.properties").toPath()).replaceAll("https://[^/]+", "https://localhost:" + PortaSimulador));
     }
