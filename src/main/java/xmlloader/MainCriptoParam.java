@@ -208,19 +208,24 @@ public class MainCriptoParam
                                 BufferedInputStream bis = new BufferedInputStream(is);
                                 int aByte;
 
-                                while ((aByte = bis.read()) != -1){
-                                    try {
-                                            bos.write(aByte);
+                                // A failed read or write stops the copy; the streams are closed
+                                // either way and the outer catch logs the error.
+                                try (fos; bos; bis) {
+                                    while ((aByte = bis.read()) != -1){
+                                        try {
+                                                bos.write(aByte);
+                                        }
+                                        catch(Exception e2) { 
+                                            PrintLog.GeraLog(e2.toString());
+                                            throw e2;
+                                        }
                                     }
-                                    catch(Exception e2) { 
-                                        PrintLog.GeraLog(e2.toString());
-                                    }
-                                }
 
-                                bos.flush();
-                                bos.close();
-                                bis.close();
-                                fos.close();
+                                    bos.flush();
+                                    bos.close();
+                                    bis.close();
+                                    fos.close();
+                                }
 
                                 NomeArq = f.getName();                                                
                                 NomeArq = NomeArq.replaceAll(" ", "_");                                
@@ -1261,49 +1266,51 @@ public class MainCriptoParam
 	    
 	    File cArqSaida = new File(cDirEntrada + "/I_" + cArqEntrada.getName());
 	    
-	    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cArqEntrada), "UTF-8"));
-	    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cArqSaida), "UTF-8"));
+	    // A failed open, read or write closes whichever of the two files is already open.
+	    try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cArqEntrada), "UTF-8"));
+	         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cArqSaida), "UTF-8"))) {
 	    
-	    String linha = br.readLine();
+	        String linha = br.readLine();
 	    
-	    String ListaLinhas = null;
+	        String ListaLinhas = null;
 	    
-	    while (linha != null) {
+	        while (linha != null) {
 	        
-	        ListaLinhas = linha;
+	            ListaLinhas = linha;
 	        
-	        // Removes this character sequence wherever it appears in a line, not only at the start
-	        // of the file.
-	        ListaLinhas = ListaLinhas.replace("ï»¿", "");				
+	            // Removes this character sequence wherever it appears in a line, not only at the start
+	            // of the file.
+	            ListaLinhas = ListaLinhas.replace("ï»¿", "");				
 	        
-	        bw.write(ListaLinhas);
+	            bw.write(ListaLinhas);
 	        
-	        bw.newLine();			    
+	            bw.newLine();			    
 	        
-	        linha = br.readLine();
+	            linha = br.readLine();
+	        }
+	    
+	        bw.flush();
+	        bw.close();
+	        bw.close();
+	    
+	        try{
+	            br.close();
+	        }
+	        catch(Exception e)
+	        {
+	            PrintLog.GeraLog(e.toString());
+	        }
+	    
+	        // The input is deleted only after the output has been flushed and closed, so a write
+	        // failure leaves the original in place.
+	        if(cArqEntrada.exists() && cArqEntrada.isFile()){                                                        
+	            cArqEntrada.delete();
+	        }                         
+	    
+	        bw.close();
+	    
+	        return cArqSaida;
 	    }
-	    
-	    bw.flush();
-	    bw.close();
-	    bw.close();
-	    
-	    try{
-	        br.close();
-	    }
-	    catch(Exception e)
-	    {
-	        PrintLog.GeraLog(e.toString());
-	    }
-	    
-	    // The input is deleted only after the output has been flushed and closed, so a write
-	    // failure leaves the original in place.
-	    if(cArqEntrada.exists() && cArqEntrada.isFile()){                                                        
-	        cArqEntrada.delete();
-	    }                         
-	    
-	    bw.close();
-	    
-	    return cArqSaida;
 	}
 
 	/* Decodifica os parametros em Base64 e remove caracteres indesejados */
