@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/* Issue 2: partida, caixa de correio e anexos XML, pelo MainCriptoParam.main com o GreenMail */
+/* Partida, caixa de correio e anexos XML, pelo MainCriptoParam.main com o GreenMail */
 class MainCriptoParamTest
 {
     @Test

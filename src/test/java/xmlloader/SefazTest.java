@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/* Issue 3: NF-e com o certificado A1 e CT-e, pelo MainCriptoParam.main com o GreenMail e o simulador da SEFAZ */
+/* NF-e com o certificado A1 e CT-e, pelo MainCriptoParam.main com o GreenMail e o simulador da SEFAZ */
 class SefazTest
 {
     static String chave(String cUF, String cModelo, int nNumero)
@@ -71,7 +71,7 @@ class SefazTest
         assertTrue(amb.log().contains("Serviço CTe Indisponível SEFAZ SP"), amb.log());
     }
 
-    /* Issue 5: um rodape sem nome de arquivo depois do anexo nao e gravado com o nome do anexo */
+    /* Um rodape sem nome de arquivo depois do anexo nao e gravado com o nome do anexo */
     @Test
     void parteSemNomeNaoHerdaONomeDoAnexo() throws Exception
     {

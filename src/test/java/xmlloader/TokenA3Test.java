@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/* Issue 4: NF-e com o token A3 (SoftHSM2), pelo MainCriptoParam.main com o GreenMail e o simulador da SEFAZ */
+/* NF-e com o token A3 (SoftHSM2), pelo MainCriptoParam.main com o GreenMail e o simulador da SEFAZ */
 class TokenA3Test
 {
     static Ambiente ambiente(String cPin) throws Exception
