@@ -966,14 +966,13 @@ public class MainCriptoParam
 			// name and does not filter anything.
 			if(cArquivo.getName() != "null"){
 
-				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				/* Bloqueia entidades externas do anexo recebido */
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);		
+				Document doc = dBuilder.parse(cArquivo);		
 
 				doc.getDocumentElement().normalize();
 
@@ -1015,14 +1014,13 @@ public class MainCriptoParam
 
 			if(cArquivo.getName() != "null"){
 
-				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				/* Bloqueia entidades externas do anexo recebido */
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);		
+				Document doc = dBuilder.parse(cArquivo);		
 
 				doc.getDocumentElement().normalize();
 
@@ -1065,14 +1063,13 @@ public class MainCriptoParam
 
 			if(cArquivo.getName() != "null"){
 
-				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				/* Bloqueia entidades externas do anexo recebido */
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);		
+				Document doc = dBuilder.parse(cArquivo);		
 
 				doc.getDocumentElement().normalize();
 
@@ -1120,14 +1117,13 @@ public class MainCriptoParam
 
 			if(cArquivo.getName() != "null"){
 
-				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				/* Bloqueia entidades externas do anexo recebido */
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);		
+				Document doc = dBuilder.parse(cArquivo);		
 
 				doc.getDocumentElement().normalize();
 
@@ -1135,9 +1131,9 @@ public class MainCriptoParam
 				
 				NodeList nodeNFe = doc.getElementsByTagName("nfeProc");				
 
-				logCTe = ((nodeCTe.getLength() > 0) ? true : false);	
+				logCTe = nodeCTe.getLength() > 0;	
 
-				logNFe = ((nodeNFe.getLength() > 0) ? true : false);
+				logNFe = nodeNFe.getLength() > 0;
 
 			}
 
@@ -1171,7 +1167,7 @@ public class MainCriptoParam
 		{
 
 			NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-			Node nValue = (Node) nlList.item(0);		
+			Node nValue = nlList.item(0);		
 			cRetorno = nValue.getNodeValue();
 
 		} 
@@ -1209,10 +1205,9 @@ public class MainCriptoParam
     			if(cArquivo.getName() != "null"){
 
     				/* Abre o Arquivo */
-    				File fXmlFile = cArquivo;
     				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
     				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-    				Document doc = dBuilder.parse(fXmlFile);
+    				Document doc = dBuilder.parse(cArquivo);
     				
     				doc.getDocumentElement().normalize();
 
@@ -1318,18 +1313,18 @@ public class MainCriptoParam
     public static void descriptoGrafaArquivo(String[] args) throws IOException
     {
         /* Decode */
-        DeCriptohost = Base64Coder.decodeString(Criptohost.toString());
-        DeCriptouser = Base64Coder.decodeString(Criptouser.toString());
-        DeCriptopassword = Base64Coder.decodeString(Criptopassword.toString());
+        DeCriptohost = Base64Coder.decodeString(Criptohost);
+        DeCriptouser = Base64Coder.decodeString(Criptouser);
+        DeCriptopassword = Base64Coder.decodeString(Criptopassword);
         
-        DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml.toString());
-        DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif.toString());
-        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif.toString());
-        DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert.toString());
-        DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro.toString());
-        DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf.toString());
-        DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo.toString());
-        DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo.toString());
+        DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml);
+        DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif);
+        DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
+        DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert);
+        DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro);
+        DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf);
+        DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo);
+        DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo);
         
         /* Remove caracteres de controle */
         DeCriptohost = (DeCriptohost.replaceAll("\\p{Cc}", ""));
