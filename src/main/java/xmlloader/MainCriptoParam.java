@@ -260,7 +260,7 @@ public class MainCriptoParam
                                     // moved to the error folder with an INVALIDO_ prefix.
                                     if(cTipoArq == null)
                                     {
-                                    	File ArqNaoAut = new File(cPastaErro + "/INVALIDO_" +  NomeArq);
+                                    	File ArqDestino = new File(cPastaErro + "/INVALIDO_" +  NomeArq);
                                     	messages[i].setFlag(Flags.Flag.SEEN, true);
 
                                     	if(fos != null){
@@ -270,7 +270,7 @@ public class MainCriptoParam
                                     	
 	                                    fos.close();
 	                                    if(f.exists() && f.isFile()){                                                        
-	                                        f.renameTo(ArqNaoAut);
+	                                        f.renameTo(ArqDestino);
 	                                    }
 	                                    
 	                                    if(f.exists() && f.isFile()){                                                        
@@ -342,7 +342,7 @@ public class MainCriptoParam
                                     			// NFE_ prefix and marks the message seen.
                                     			if("100".equals(SitNfe))
                                     			{
-                                    				File ArqNaoAut = new File(cPastaSalvaXml + "/NFE_" +  NomeArq);                                                      
+                                    				File ArqDestino = new File(cPastaSalvaXml + "/NFE_" +  NomeArq);                                                      
                                     				messages[i].setFlag(Flags.Flag.SEEN, true);
 
                                     				if(fos != null){
@@ -353,7 +353,7 @@ public class MainCriptoParam
                                                     fos.close();
                                                     
                                                     if(f.exists() && f.isFile()){  
-                                                    	f.renameTo(ArqNaoAut);
+                                                    	f.renameTo(ArqDestino);
                                                     	                                                        
                                                     }
 
@@ -374,7 +374,7 @@ public class MainCriptoParam
                                     				// reply failed to parse, moves the file to the error
                                     				// folder as NFE_NAUTORIZ_ and marks the message
                                     				// seen.
-                                    				File ArqNaoAut = new File(cPastaErro + "/NFE_NAUTORIZ_" +  NomeArq);                                                      
+                                    				File ArqDestino = new File(cPastaErro + "/NFE_NAUTORIZ_" +  NomeArq);                                                      
                                     				messages[i].setFlag(Flags.Flag.SEEN, true);
 
                                     				if(fos != null){
@@ -384,7 +384,7 @@ public class MainCriptoParam
                                                                                                        
                                                     fos.close();
                                                     if(f.exists() && f.isFile()){                                                        
-                                                       f.renameTo(ArqNaoAut);                                                        
+                                                       f.renameTo(ArqDestino);                                                        
                                                     }                                                   
                                     			}                                                
                                                                                         
@@ -499,7 +499,7 @@ public class MainCriptoParam
                                     		SitNfe = readXmlFromString(contRetorno);
 
                                     		if("100".equals(SitNfe)){
-                                    			File ArqNaoAut = new File(cPastaSalvaXml + "/NFE_" +  NomeArq);                                                      
+                                    			File ArqDestino = new File(cPastaSalvaXml + "/NFE_" +  NomeArq);                                                      
                                     			messages[i].setFlag(Flags.Flag.SEEN, true);
 
                                     			if(fos != null){
@@ -509,7 +509,7 @@ public class MainCriptoParam
                                     			
                                                 fos.close();                                                
                                                 if(f.exists() && f.isFile()){                                                        
-                                                    f.renameTo(ArqNaoAut);
+                                                    f.renameTo(ArqDestino);
                                                 }
                                                 
                                                 fos.close();
@@ -525,7 +525,7 @@ public class MainCriptoParam
                                     		}
                                     		else
                                     		{
-                                    			File ArqNaoAut = new File(cPastaErro + "/NFE_NAUTORIZ_" +  NomeArq);                                                      
+                                    			File ArqDestino = new File(cPastaErro + "/NFE_NAUTORIZ_" +  NomeArq);                                                      
                                     			messages[i].setFlag(Flags.Flag.SEEN, true);
 
                                     			if(fos != null){
@@ -535,7 +535,7 @@ public class MainCriptoParam
                                     			
                                                 fos.close();
                                                 if(f.exists() && f.isFile()){                                                        
-                                                    f.renameTo(ArqNaoAut);
+                                                    f.renameTo(ArqDestino);
                                                 }
                                     		}                                    		
 
@@ -584,7 +584,7 @@ public class MainCriptoParam
                                                 // to the error folder as CTE_NAUTORIZ_.
                                                 if("100".equals(SitCte))
                                                 {
-                                                     File ArqNaoAut = new File(cPastaSalvaXml + "/CTE_" +  NomeArq);                                                      
+                                                     File ArqDestino = new File(cPastaSalvaXml + "/CTE_" +  NomeArq);                                                      
                                                      messages[i].setFlag(Flags.Flag.SEEN, true);
 
                                                      if(fos != null){
@@ -594,13 +594,13 @@ public class MainCriptoParam
                                                      
                                                      fos.close();
                                                      if(f.exists() && f.isFile()){                                                        
-                                                         f.renameTo(ArqNaoAut);
+                                                         f.renameTo(ArqDestino);
                                                      }
                                                      
                                                 }
                                                 else
                                                 {
-                                                    File ArqNaoAut = new File(cPastaErro + "/CTE_NAUTORIZ_" +  NomeArq);                                                      
+                                                    File ArqDestino = new File(cPastaErro + "/CTE_NAUTORIZ_" +  NomeArq);                                                      
                                                     messages[i].setFlag(Flags.Flag.SEEN, true);
                                                     
                                                     if(fos != null){
@@ -610,7 +610,7 @@ public class MainCriptoParam
                                                     
                                                     fos.close();
                                                     if(f.exists() && f.isFile()){                                                        
-                                                        f.renameTo(ArqNaoAut);
+                                                        f.renameTo(ArqDestino);
                                                     }
                                                 }                                                
 
@@ -674,7 +674,7 @@ public class MainCriptoParam
 
                                     	}else{
 
-                                    		File ArqNaoAut = new File(cPastaErro + "/ARQ_NAO_VALID_SRF_" +  NomeArq);                                                      
+                                    		File ArqDestino = new File(cPastaErro + "/ARQ_NAO_VALID_SRF_" +  NomeArq);                                                      
                                                 messages[i].setFlag(Flags.Flag.SEEN, true);
                                                 
                                                 if(fos != null){
@@ -684,7 +684,7 @@ public class MainCriptoParam
                                      
                                                 fos.close();
                                                 if(f.exists() && f.isFile()){                                                        
-                                                    f.renameTo(ArqNaoAut);
+                                                    f.renameTo(ArqDestino);
                                                 }
 
                                     	}
